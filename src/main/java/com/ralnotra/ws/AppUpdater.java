@@ -107,7 +107,7 @@ final class AppUpdater {
     try {
       http.setConnectTimeout(15_000); http.setReadTimeout(30_000);
       http.setInstanceFollowRedirects(false); http.setUseCaches(false);
-      if (http.getResponseCode() != 200) throw new IOException("Update unavailable");
+      if (http.getResponseCode() != HttpsURLConnection.HTTP_OK) throw new IOException("Update unavailable");
       try (InputStream in = http.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
         byte[] b = new byte[8192];
         for (int n; (n = in.read(b)) != -1; ) {

@@ -169,7 +169,7 @@ final class PushNotifications {
         String leaveId = data.get("leave_id");
         // IDs must be 1 to 18 digits, which always fits in a long.
         if (notificationId == null || !notificationId.matches("[0-9]{1,18}") || leaveId == null || !leaveId.matches("[0-9]{1,18}")) return;
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Creating an existing channel keeps the user's settings, so calling it on every message
         // is fine.

@@ -117,7 +117,7 @@ public class WalkieService extends Service implements VoiceSocket.Listener {
                     "pipex_voice", "Relay Team live audio", NotificationManager.IMPORTANCE_LOW));
             // From API 29 the foreground service must declare microphone and media playback types
             // to keep recording and playing in the background.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(71, notification("Joining Relay Team…"),
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(71, notification("Joining Relay Team…"),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             else startForeground(71, notification("Joining Relay Team…"));
             alive = true; lastStatus = "Joining Relay Team…";
@@ -250,7 +250,7 @@ public class WalkieService extends Service implements VoiceSocket.Listener {
             Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             ringtone = RingtoneManager.getRingtone(this, uri);
             if (ringtone != null) {
-                if (Build.VERSION.SDK_INT >= 28) ringtone.setLooping(true);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ringtone.setLooping(true);
                 ringtone.play();
             }
             vibrator = getSystemService(Vibrator.class);
