@@ -20,7 +20,6 @@ import android.media.ToneGenerator;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -112,8 +111,7 @@ public class WalkieService extends Service implements VoiceSocket.Listener {
         token = intent.getStringExtra("token"); name = intent.getStringExtra("name"); code = intent.getStringExtra("code");
         if (token == null || token.isEmpty()) { stopSelf(); return START_NOT_STICKY; }
         try {
-            NotificationManager notificationManager = getSystemService(NotificationManager.class);
-            notificationManager.createNotificationChannel(new NotificationChannel(
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                     "pipex_voice", "Relay Team live audio", NotificationManager.IMPORTANCE_LOW));
             // From API 29 the foreground service must declare microphone and media playback types
             // to keep recording and playing in the background.
@@ -247,8 +245,7 @@ public class WalkieService extends Service implements VoiceSocket.Listener {
     private void startRinging() {
         stopRinging();
         try {
-            Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-            ringtone = RingtoneManager.getRingtone(this, uri);
+            ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
             if (ringtone != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ringtone.setLooping(true);
                 ringtone.play();
@@ -423,10 +420,10 @@ public class WalkieService extends Service implements VoiceSocket.Listener {
                         // A partial frame left by a stop part-way through a read is discarded,
                         // never sent.
                         if (read != packet.length || !alive || !pressed || !transmitting || generation != captureGeneration) break;
-                        VoiceSocket current = socket;
-                        if (current != null) {
-                            if (session.isEmpty()) { updateAudioLevel(packet); current.audio(packet); }
-                            else if (!privateMuted) { updateAudioLevel(packet); current.privateAudio(session, packet); }
+                        VoiceSocket liveSocket = socket;
+                        if (liveSocket != null) {
+                            if (session.isEmpty()) { updateAudioLevel(packet); liveSocket.audio(packet); }
+                            else if (!privateMuted) { updateAudioLevel(packet); liveSocket.privateAudio(session, packet); }
                         }
                     }
                 } catch (Exception e) {
